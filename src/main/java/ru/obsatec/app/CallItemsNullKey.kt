@@ -1,0 +1,8 @@
+package ru.obsatec.app
+
+/**
+ * Key selector that returns null for every item and ignores its argument.
+ */
+object CallItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package ru.obsatec.app
+
+// Content type of every remote track item: none.
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null type, so any slot may be reused for any item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
