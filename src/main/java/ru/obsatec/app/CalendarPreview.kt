@@ -1,9 +1,9 @@
 package ru.obsatec.app
 
 /**
- * Private, so usable only inside this file; nothing checks endsAt against startsAt.
+ * Nothing checks endsAt against startsAt.
  */
-private data class CalendarPreview(
+data class CalendarPreview(
     val id: String,
     val title: String,
     val startsAt: Long,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 class CallItemContent(
     private val items: List<Any>,
     private val controller: ObsatecController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a CallPreview or this cast throws.
         val call = items[index] as CallPreview
         // Read once so the null check and the captured id agree.

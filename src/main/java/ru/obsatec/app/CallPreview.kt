@@ -1,9 +1,6 @@
 package ru.obsatec.app
 
-/**
- * Top-level private, so only code in this file can use it.
- */
-private data class CallPreview(
+data class CallPreview(
     val id: String,
     val title: String,
     val peerId: String?,

@@ -8,9 +8,9 @@ class ChatItemContent(
     private val state: ObsatecUiState,
     private val editPinnedOrder: Boolean,
     private val controller: ObsatecController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a ChatItem or this cast throws.
         val item = items[index] as ChatItem
         // The row is highlighted only for the selected channel; with no current user, reordering

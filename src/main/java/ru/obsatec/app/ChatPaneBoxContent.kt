@@ -111,7 +111,7 @@ internal class ChatPaneBoxContent(
                                 .shadow(12.dp, CircleShape)
                                 .clip(CircleShape)
                                 .background(IosCard)
-                                .clickable(onClick = controller::closeChannel),
+                                .clickable(onClick = controller::backToChats),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -131,7 +131,7 @@ internal class ChatPaneBoxContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
-                            displayName(channel, state.currentUserId, state.snapshot.users),
+                            channel.displayName(state.currentUserId, state.snapshot.users),
                             color = IosText,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
@@ -181,7 +181,7 @@ internal class ChatPaneBoxContent(
                         ) {
                             // Label depends on ownership: the owner sees "Мой канал", everyone
                             // else "О канале".
-                            Text(if (channel.ownerId == currentUserId) "Мой канал" else "О канале")
+                            Text(if (channel.admins.firstOrNull() == currentUserId) "Мой канал" else "О канале")
                         }
                         // Same rule as the header settings button: managers only, and never in a
                         // DM.
@@ -212,7 +212,7 @@ internal class ChatPaneBoxContent(
                     // selectedMessage to it.
                     pinnedMessages.take(2).forEach { pinned ->
                         Text(
-                            previewText(pinned),
+                            pinned.previewText(),
                             color = Color(0xFF7A2E0E),
                             fontSize = 13.sp,
                             maxLines = 1,
@@ -255,7 +255,7 @@ internal class ChatPaneBoxContent(
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text("Ответ", color = Color(0xFF2457D6), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                        Text(previewText(replyTarget), color = Color(0xFF344054), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(replyTarget.previewText(), color = Color(0xFF344054), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     TextButton(onClick = controller::cancelReply) {
                         Text("Отмена")
@@ -306,7 +306,7 @@ internal class ChatPaneBoxContent(
                 ) {
                     // The count is the draft's String.length in UTF-16 units. "Привет" shows
                     // "Очистить (6)", while a single emoji outside the BMP counts as 2.
-                    AssistChip(onClick = controller::clearMessageDraft, label = { Text("Очистить (${state.messageDraft.length})") })
+                    AssistChip(onClick = { controller.setMessageDraft("") }, label = { Text("Очистить (${state.messageDraft.length})") })
                     AssistChip(onClick = controller::refresh, label = { Text(if (state.sending) "Отправка…" else "Обновить") })
                 }
                 Row(

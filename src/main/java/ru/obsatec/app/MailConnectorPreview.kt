@@ -1,9 +1,9 @@
 package ru.obsatec.app
 
 /**
- * File-private and not serializable, so only code in this file uses it.
+ * Not serializable: built on the device from the user and organization data.
  */
-private data class MailConnectorPreview(
+data class MailConnectorPreview(
     val scope: String,
     val scopeLabel: String,
     val title: String,

@@ -1,6 +1,6 @@
 package ru.obsatec.app
 
-private class MailMessageDateDescending : Comparator<MailMessageDto> {
+internal class MailMessageDateDescending : Comparator<MailMessageDto> {
     /**
      * Arguments swapped for newest first; null dates sort last.
      */

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 class MaterialItemContent(
     private val items: List<Any>,
     private val openMaterial: (MaterialPreview) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a MaterialPreview or this cast throws.
         val material = items[index] as MaterialPreview
         MaterialListItem(material, { openMaterial(material) })

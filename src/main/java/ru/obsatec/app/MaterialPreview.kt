@@ -1,9 +1,9 @@
 package ru.obsatec.app
 
 /**
- * Visible only in this file; url defaults to null, so callers may omit it.
+ * url defaults to null, so callers may omit it.
  */
-private data class MaterialPreview(
+data class MaterialPreview(
     val id: String,
     val title: String,
     val kind: String,

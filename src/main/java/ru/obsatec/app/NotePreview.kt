@@ -1,9 +1,9 @@
 package ru.obsatec.app
 
 /**
- * Visible only in this file; dueAt and reminderTime may be null, createdAt never.
+ * dueAt and reminderTime may be null, createdAt never.
  */
-private data class NotePreview(
+data class NotePreview(
     val id: String,
     val content: String,
     val createdAt: Long,

@@ -1,7 +1,7 @@
 package ru.obsatec.app
 
 // Content type of every remote track item: none.
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so any slot may be reused for any item.
      */

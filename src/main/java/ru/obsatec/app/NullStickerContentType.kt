@@ -1,7 +1,7 @@
 package ru.obsatec.app
 
 // Content type of every sticker item: none.
-private object NullStickerContentType : (Any?) -> Nothing? {
+internal object NullStickerContentType : (Any?) -> Nothing? {
     /**
      * Every sticker shares one null type, so any slot may be reused.
      */

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 
 import okhttp3.Response
 
-internal fun Response.toApiException(): RuntimeException {
+internal fun Response.toApiException(): ObsatecApiException {
     val body = body?.string()
     // Unparsable or blank error text falls back to the HTTP status message.
     val message = try {
@@ -15,7 +15,7 @@ internal fun Response.toApiException(): RuntimeException {
         null
     }
     val fallback = message?.takeIf { !it.isBlank() } ?: "Ошибка сервера: HTTP $code"
-    return RuntimeException(fallback)
+    return ObsatecApiException(code, fallback)
 }
 
 /**

@@ -77,6 +77,8 @@ class ObsatecFirebaseMessagingService : FirebaseMessagingService() {
         val tag = data["tag"].orEmpty()
         // A message counts as a call if either kind is "call" or tag has the incoming-call prefix.
         val isCallNotification = kind == "call" || tag.startsWith("incoming-call-")
+        // Chats muted in the chat list (ObsatecController.toggleChannelNotifications) post no message notifications.
+        if (!isCallNotification && data["channelId"] in getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getStringSet(ObsatecController.KEY_MUTED_CHANNELS, emptySet()).orEmpty()) return
         ensureChannels()
         // A missing or blank title shows "Obsatec", and a missing or blank body shows empty text.
         val title = data["title"]?.ifBlank { null } ?: "Obsatec"

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Запрос на создание опроса. */
 @Serializable
-private data class PollCreateDto(
+internal data class PollCreateDto(
     val question: String,
     val options: List<PollOptionDto>,
     val votes: Map<String, List<String>>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * validates or rejects empty input.
  */
 @Composable
-private fun ColumnScope.ProfileDialogFieldsContent(
+internal fun ColumnScope.ProfileDialogFieldsContent(
     name: MutableState<String>,
     jobTitle: MutableState<String>,
     department: MutableState<String>,

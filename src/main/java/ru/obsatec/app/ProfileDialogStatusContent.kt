@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * so the caller owns the values and sees each change at once.
  */
 @Composable
-private fun ColumnScope.ProfileDialogStatusContent(
+internal fun ColumnScope.ProfileDialogStatusContent(
     statusText: MutableState<String>,
     notifications: MutableState<Boolean>
 ) {

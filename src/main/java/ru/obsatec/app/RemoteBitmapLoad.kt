@@ -8,6 +8,6 @@ import java.net.URL
  * Blocking network read. Any exception or undecodable data yields null, and use closes the stream
  * either way.
  */
-private fun loadRemoteBitmap(imageUrl: String): Bitmap? = runCatching {
+internal fun loadRemoteBitmap(imageUrl: String): Bitmap? = runCatching {
     URL(imageUrl).openStream().use(BitmapFactory::decodeStream)
 }.getOrNull()

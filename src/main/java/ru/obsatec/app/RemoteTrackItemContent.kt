@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import io.livekit.android.room.track.VideoTrack
 
 @Composable
-private fun LazyItemScope.RemoteTrackItemContent(
+internal fun LazyItemScope.RemoteTrackItemContent(
     items: List<Any?>,
     index: Int,
     controller: ObsatecController,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SelectMessageClickAction(
     private val message: MessageDto,
-    private val selectedMessageDelegate: MutableState<MessageDto>,
+    private val selectedMessageDelegate: MutableState<MessageDto?>,
 ) : () -> Unit {
     override fun invoke() {
         selectedMessageDelegate.value = message

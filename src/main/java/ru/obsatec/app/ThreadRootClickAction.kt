@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ThreadRootClickAction(
     private val message: MessageDto,
-    private val threadRootDelegate: MutableState<MessageDto>,
+    private val threadRootDelegate: MutableState<MessageDto?>,
 ) : () -> Unit {
     override fun invoke() {
         threadRootDelegate.value = message

@@ -1,9 +1,9 @@
 package ru.obsatec.app
 
 /**
- * Visible only within this file; every field is required and non-null.
+ * Every field is required and non-null.
  */
-private data class ToolAppPreview(
+data class ToolAppPreview(
     val id: String,
     val name: String,
     val url: String,

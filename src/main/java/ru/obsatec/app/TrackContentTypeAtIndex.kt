@@ -1,6 +1,6 @@
 package ru.obsatec.app
 
-private class TrackContentTypeAtIndex(
+internal class TrackContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,11 +1,11 @@
 package ru.obsatec.app
 
-private class TrackKeyAtIndex(
-    private val key: (Any?) -> Any?,
+internal class TrackKeyAtIndex(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps a lazy-list index to its item's key. The index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

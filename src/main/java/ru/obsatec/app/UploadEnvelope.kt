@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Attachment has no default, so decoding fails when that key is absent.
  */
 @Serializable
-private data class UploadEnvelope(
+internal data class UploadEnvelope(
     val attachment: AttachmentDto,
 )

@@ -1,10 +1,8 @@
 package ru.obsatec.app;
 
 import androidx.compose.foundation.layout.RowScope;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
-import androidx.compose.ui.unit.TextUnitKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
@@ -35,9 +33,7 @@ final class VideoAttachmentMutedLabel implements Function3 {
                         "ru.obsatec.app.VideoAttachmentPlayer.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:3442)");
             }
             // The label text is a literal; only its color varies between instances.
-            TextKt.Text_Nvy7gAk("Открыть файлом", null,
-                    mutedColor, null, TextUnitKt.getSp(12), null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
-                    null, composer, 24582, 0, 262122);
+            MainActivityKt.MutedLabelText("Открыть файлом", mutedColor, composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
