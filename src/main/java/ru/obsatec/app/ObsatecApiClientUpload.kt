@@ -10,10 +10,10 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 internal suspend fun ObsatecApiClient.upload(
-    file: File,
-    mimeType: String?,
     serverUrl: String,
-    token: String
+    token: String,
+    file: File,
+    mimeType: String?
 ): AttachmentDto = withContext(Dispatchers.IO) {
     // A null MIME type falls back to generic binary.
     val body = file.asRequestBody((mimeType ?: "application/octet-stream").toMediaType())

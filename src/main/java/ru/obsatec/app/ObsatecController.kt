@@ -33,6 +33,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -76,7 +77,7 @@ class ObsatecController(context: Context) {
     private val remoteVideoRenderers: MutableMap<SurfaceViewRenderer, VideoTrack> = LinkedHashMap()
 
     private val _state = MutableStateFlow(ObsatecUiState())
-    val state: StateFlow<ObsatecUiState> = _state
+    val state: StateFlow<ObsatecUiState> = _state.asStateFlow()
 
     private var reconnectJob: Job? = null
     private var callReconnectJob: Job? = null
@@ -676,7 +677,7 @@ class ObsatecController(context: Context) {
                 val file = copyUriToCache(uri)
                 // Falls back to a generic binary type when the resolver cannot tell the type.
                 val contentType = appContext.contentResolver.getType(uri) ?: "application/octet-stream"
-                val attachment = api.upload(file, contentType, snapshot.serverUrl, snapshot.token)
+                val attachment = api.upload(snapshot.serverUrl, snapshot.token, file, contentType)
                 val message = api.createMessage(
                     serverUrl = snapshot.serverUrl,
                     token = snapshot.token,
@@ -791,7 +792,7 @@ class ObsatecController(context: Context) {
         scope.launch {
             _state.update { it.copy(sending = true, error = null) }
             try {
-                val uploaded = api.upload(file, "audio/mp4", current.serverUrl, current.token)
+                val uploaded = api.upload(current.serverUrl, current.token, file, "audio/mp4")
                 val message = api.createMessage(
                     current.serverUrl, current.token, channelId, "",
                     listOf(uploaded), current.replyingToMessageId, current.composingConfidential, current.composingScheduledAt,
@@ -845,10 +846,10 @@ class ObsatecController(context: Context) {
                         // Images upload one after another, and any failure aborts the whole poll
                         // before it is created.
                         val uploaded = api.upload(
-                            copyUriToCache(imageUri),
-                            appContext.contentResolver.getType(imageUri) ?: "image/*",
                             current.serverUrl,
                             current.token,
+                            copyUriToCache(imageUri),
+                            appContext.contentResolver.getType(imageUri) ?: "image/*",
                         )
                         option.copy(imageUrl = uploaded.url, imageName = uploaded.name)
                     }
@@ -966,7 +967,7 @@ class ObsatecController(context: Context) {
 
     fun createAdminUser(name: String, email: String, password: String, role: String, jobTitle: String) {
         val current = _state.value
-        if (!current.canManageUsers()) {
+        if (!canManageUsers(current)) {
             _state.update { it.copy(error = "Управление пользователями доступно только администратору.") }
             return
         }
@@ -1007,7 +1008,7 @@ class ObsatecController(context: Context) {
 
     fun deleteAdminUser(userId: String) {
         val current = _state.value
-        if (!current.canManageUsers()) {
+        if (!canManageUsers(current)) {
             _state.update { it.copy(error = "Управление пользователями доступно только администратору.") }
             return
         }
@@ -1074,7 +1075,7 @@ class ObsatecController(context: Context) {
 
     fun assignOrganizationOneCAppToUser(userId: String, appId: String) {
         val current = _state.value
-        if (!current.canManageUsers()) {
+        if (!canManageUsers(current)) {
             _state.update { it.copy(error = "Управление доступом к 1С доступно только администратору.") }
             return
         }
@@ -1117,7 +1118,7 @@ class ObsatecController(context: Context) {
         updater: (List<JsonObject>) -> List<JsonObject>,
     ) {
         val current = _state.value
-        if (!current.canManageUsers()) {
+        if (!canManageUsers(current)) {
             _state.update { it.copy(error = "Управление доступом к 1С доступно только администратору.") }
             return
         }
@@ -3365,7 +3366,7 @@ private fun parsePollOptions(value: String): List<PollOptionDto> = value.lines()
         val text = left.takeUnless { it.looksLikeImageUrl() && right.isBlank() }.orEmpty()
         if (text.isBlank() && candidate.isBlank()) return@mapNotNull null
         val imageUrl = candidate.takeIf { it.looksLikeImageUrl() }
-        PollOptionDto(UUID.randomUUID().toString(), text = text, imageUrl = imageUrl, imageName = imageUrl?.substringAfterLast('/')?.substringBefore('?')?.takeIf { it.isNotBlank() })
+        PollOptionDto("", text = text, imageUrl = imageUrl, imageName = imageUrl?.substringAfterLast('/')?.substringBefore('?')?.takeIf { it.isNotBlank() })
     }
     .filter { it.text.isNotBlank() || !it.imageUrl.isNullOrBlank() }
     .distinctBy { "${it.text.lowercase()}::${it.imageUrl.orEmpty()}" }
@@ -3409,7 +3410,7 @@ private fun JsonObject?.withOneCAccessEnabled(): JsonObject {
     return existing.copyWithFields(mapOf("features" to features, "apps" to apps))
 }
 
-private fun ObsatecUiState.canManageUsers(): Boolean = currentUser?.role in setOf("OWNER", "ADMIN")
+private fun canManageUsers(state: ObsatecUiState): Boolean = state.currentUser?.role in setOf("OWNER", "ADMIN")
 
 private fun String.looksLikeImageUrl(): Boolean = trim().let { value ->
     (value.startsWith("https://", ignoreCase = true) || value.startsWith("http://", ignoreCase = true)) &&

@@ -15,8 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import ru.obsatec.server.AndroidKeyStoreStandIn
-import ru.obsatec.server.ObsatecServerStandIn
+import ru.obsatec.keystore.AndroidKeyStoreProvider
+import ru.obsatec.server.ObsatecServer
 
 /** The README's start: the app in its host (Robolectric) against the server stand-in on 127.0.0.1. */
 @RunWith(AndroidJUnit4::class)
@@ -27,8 +27,8 @@ class StartApp {
 
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        val server = ObsatecServerStandIn().apply { start() }
+        AndroidKeyStoreProvider.install()
+        val server = ObsatecServer().start()
         println("Server stand-in: ${server.url}")
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForIdle()
