@@ -3,7 +3,8 @@ package ru.obsatec.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.composableLambdaInstance as composeLambdaInstance
 
 // Composable lambdas of MainActivity, created once and shared between recompositions.
 @Suppress("UNCHECKED_CAST")
@@ -893,4 +894,18 @@ object `ComposableSingletons$MainActivityKt` {
      * fields. The backing fields can be renamed freely, but the accessor names cannot.
      */
     val `lambda$248272013$app_release`: Function3<RowScope, Composer?, Int, Unit> get() = lambda248272013
+}
+
+/**
+ * The runtime's lambda implements Function2 before Function3, and Kotlin's cast to a function type checks the first arity
+ * it finds, so the casts above to Function3 would fail for it. Bodies of three parameters (RowScope and LazyItemScope
+ * content) are therefore handed out through Slot3, which is a plain Function3 over the same lambda.
+ */
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any {
+    val lambda = composeLambdaInstance(key, tracked, block)
+    return if (block is Function3<*, *, *, *>) Slot3(lambda) else lambda
+}
+
+private class Slot3(private val lambda: ComposableLambda) : Function3<Any?, Composer, Int, Any?> {
+    override fun invoke(p1: Any?, c: Composer, changed: Int): Any? = lambda.invoke(p1, c, changed)
 }

@@ -366,13 +366,13 @@ class ObsatecApiClient(
          * without a scheme gets https://, anything else is rejected with null.
          */
         fun normalizeServerUrl(raw: String): String? {
-            val trimmed = raw.trim().trimEnd('/')
+            val trimmed = raw.trim()
             if (trimmed.isBlank()) return null
             val withScheme = if ("://" in trimmed) trimmed else "https://$trimmed"
             val scheme = withScheme.substringBefore("://").lowercase()
             if (scheme != "http" && scheme != "https") return null
             if (withScheme.toHttpUrlOrNull() == null) return null
-            return withScheme
+            return withScheme.trimEnd('/')
         }
     }
 }
