@@ -1,13 +1,11 @@
 package ru.obsatec.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -30,7 +28,7 @@ class StartApp {
         AndroidKeyStoreProvider.install()
         val server = ObsatecServer().start()
         println("Server stand-in: ${server.url}")
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
             rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
                 val texts = node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) }
@@ -38,7 +36,12 @@ class StartApp {
                 texts.filter { it.isNotBlank() }.forEach { println(it) }
             }
             val file = File("target/start-screen.png").apply { parentFile.mkdirs() }
-            file.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             println("Screenshot: ${file.absolutePath}")
         }
         server.stop()
