@@ -111,7 +111,7 @@ internal class ChatPaneBoxContent(
                                 .shadow(12.dp, CircleShape)
                                 .clip(CircleShape)
                                 .background(IosCard)
-                                .clickable(onClick = controller::backToChats),
+                                .clickable(onClick = controller::closeChannel),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -306,7 +306,7 @@ internal class ChatPaneBoxContent(
                 ) {
                     // The count is the draft's String.length in UTF-16 units. "Привет" shows
                     // "Очистить (6)", while a single emoji outside the BMP counts as 2.
-                    AssistChip(onClick = { controller.setMessageDraft("") }, label = { Text("Очистить (${state.messageDraft.length})") })
+                    AssistChip(onClick = controller::clearMessageDraft, label = { Text("Очистить (${state.messageDraft.length})") })
                     AssistChip(onClick = controller::refresh, label = { Text(if (state.sending) "Отправка…" else "Обновить") })
                 }
                 Row(

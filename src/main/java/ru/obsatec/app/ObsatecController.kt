@@ -122,6 +122,8 @@ class ObsatecController(context: Context) {
 
     fun setMessageDraft(value: String) = _state.update { it.copy(messageDraft = value) }
 
+    fun clearMessageDraft() = setMessageDraft("")
+
     fun startReply(messageId: String) = _state.update { it.copy(replyingToMessageId = messageId) }
 
     fun cancelReply() = _state.update { it.copy(replyingToMessageId = null) }
@@ -156,7 +158,7 @@ class ObsatecController(context: Context) {
                     )
                 }
             }.onFailure { error ->
-                _state.update { state -> state.copy(error = error.readableMessage("Не удалось подключиться к серверу.")) }
+                _state.update { state -> state.copy(error = readableMessage(error, "Не удалось подключиться к серверу.")) }
             }
             // Runs after both success and failure, because runCatching keeps the failure from
             // escaping.
@@ -513,6 +515,8 @@ class ObsatecController(context: Context) {
             if (current.focusedMessageId == messageId) current.copy(focusedMessageId = null) else current
         }
     }
+
+    fun closeChannel() = backToChats()
 
     fun backToChats() {
         _state.update {
@@ -1386,7 +1390,7 @@ class ObsatecController(context: Context) {
                 _state.update {
                     it.copy(
                         aiBusy = false,
-                        error = error.readableMessage("Не удалось получить ответ AI-бота.")
+                        error = readableMessage(error, "Не удалось получить ответ AI-бота.")
                     )
                 }
             }
@@ -1414,7 +1418,7 @@ class ObsatecController(context: Context) {
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        error = error.readableMessage("Не удалось обновить конференции.")
+                        error = readableMessage(error, "Не удалось обновить конференции.")
                     )
                 }
             }
@@ -1450,7 +1454,7 @@ class ObsatecController(context: Context) {
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        error = error.readableMessage("Не удалось создать конференцию.")
+                        error = readableMessage(error, "Не удалось создать конференцию.")
                     )
                 }
             }
@@ -1512,7 +1516,7 @@ class ObsatecController(context: Context) {
                 _state.update {
                     it.copy(
                         snapshot = it.snapshot.copy(
-                            conferenceRooms = it.snapshot.conferenceRooms.upsert(conference) { item -> item.id },
+                            conferenceRooms = upsert(it.snapshot.conferenceRooms, conference) { item -> item.id },
                         ),
                         conference = it.conference.copy(
                             NativeConferencePhase.Connected,
@@ -1543,7 +1547,8 @@ class ObsatecController(context: Context) {
     fun toggleConferenceMicrophone() {
         val room = liveKitRoom ?: return
         val currentlyMuted = _state.value.conference.micMuted
-        // The mute flag is passed as "enabled": a muted mic turns on, an unmuted one turns off.
+        // The mute flag is passed as "enabled": a muted mic turns on, an unmuted one turns
+        // off.
         scope.launch { toggleConferenceMicrophone(room, currentlyMuted) }
     }
 
@@ -1680,7 +1685,7 @@ class ObsatecController(context: Context) {
             }.onSuccess { channel ->
                 _state.update {
                     it.copy(
-                        snapshot = it.snapshot.copy(channels = it.snapshot.channels.upsert(channel) { item -> item.id }),
+                        snapshot = it.snapshot.copy(channels = upsert(it.snapshot.channels, channel) { item -> item.id }),
                         selectedChannelId = channel.id,
                     )
                 }
@@ -1719,7 +1724,7 @@ class ObsatecController(context: Context) {
                 api.updateChannel(snapshot.serverUrl, snapshot.token, update)
             }.onSuccess { channel ->
                 _state.update {
-                    it.copy(snapshot = it.snapshot.copy(channels = it.snapshot.channels.upsert(channel) { item -> item.id }))
+                    it.copy(snapshot = it.snapshot.copy(channels = upsert(it.snapshot.channels, channel) { item -> item.id }))
                 }
             }.onFailure { error ->
                 _state.update { it.copy(error = error.readableMessage("Не удалось обновить канал.")) }
@@ -1740,7 +1745,7 @@ class ObsatecController(context: Context) {
                 api.toggleChannelPin(snapshot.serverUrl, snapshot.token, channelId)
             }.onSuccess { channel ->
                 _state.update {
-                    val updatedChannels = it.snapshot.channels.upsert(channel) { item -> item.id }
+                    val updatedChannels = upsert(it.snapshot.channels, channel) { item -> item.id }
                     val updatedOrder = reconcileChatPinOrder(it.chatPinOrder, updatedChannels, it.currentUserId)
                     // MutableStateFlow.update can rerun this lambda when writes contend, so the
                     // save may run more than once for one toggle.
@@ -1938,7 +1943,7 @@ class ObsatecController(context: Context) {
             }.onSuccess { channel ->
                 _state.update {
                     // Pinning updates the channel entry, not the message.
-                    it.copy(snapshot = it.snapshot.copy(channels = it.snapshot.channels.upsert(channel) { item -> item.id }))
+                    it.copy(snapshot = it.snapshot.copy(channels = upsert(it.snapshot.channels, channel) { item -> item.id }))
                 }
             }.onFailure { error ->
                 _state.update { it.copy(error = error.readableMessage("Не удалось закрепить сообщение.")) }
@@ -1979,14 +1984,14 @@ class ObsatecController(context: Context) {
                     it.copy(
                         selectedChannelId = channel.id,
                         snapshot = it.snapshot.copy(
-                            channels = it.snapshot.channels.upsert(channel) { item -> item.id }
+                            channels = upsert(it.snapshot.channels, channel) { item -> item.id }
                         )
                     )
                 }
                 onOpened()
             } catch (error: Throwable) {
                 _state.update {
-                    it.copy(error = error.readableMessage("Не удалось открыть личный чат."))
+                    it.copy(error = readableMessage(error, "Не удалось открыть личный чат."))
                 }
             }
             // Errors are caught above, so loading is cleared on both success and failure.
@@ -2090,7 +2095,7 @@ class ObsatecController(context: Context) {
                 _state.update {
                     it.copy(
                         snapshot = it.snapshot.copy(
-                            conferenceRooms = it.snapshot.conferenceRooms.upsert(room) { item -> item.id }
+                            conferenceRooms = upsert(it.snapshot.conferenceRooms, room) { item -> item.id }
                         )
                     )
                 }
@@ -2098,7 +2103,7 @@ class ObsatecController(context: Context) {
                 joinConferenceRoom(room.id, video)
             }.onFailure { error ->
                 _state.update {
-                    it.copy(error = error.readableMessage("Не удалось начать групповой звонок."))
+                    it.copy(error = readableMessage(error, "Не удалось начать групповой звонок."))
                 }
             }
             setLoading(false)
@@ -3104,7 +3109,7 @@ class ObsatecController(context: Context) {
         }
     }
 
-    private suspend fun toggleMicrophone(room: Room, muted: Boolean) {
+    suspend fun ObsatecController.toggleMicrophone(room: Room, muted: Boolean) {
         runCatching {
             // An exception here skips the state update below and is reported through `error`.
             room.localParticipant.setMicrophoneEnabled(muted)
@@ -3116,7 +3121,7 @@ class ObsatecController(context: Context) {
     /**
      * `enabled` is the current state, so the camera is switched to its opposite.
      */
-    private suspend fun toggleCamera(room: Room, enabled: Boolean) {
+    suspend fun ObsatecController.toggleCamera(room: Room, enabled: Boolean) {
         runCatching {
             room.localParticipant.setCameraEnabled(!enabled)
             _state.update { it.copy(call = it.call.copy(cameraEnabled = !enabled)) }
@@ -3124,7 +3129,7 @@ class ObsatecController(context: Context) {
             .onFailure { error -> _state.update { it.copy(error = error.readableMessage("Не удалось переключить камеру.")) } }
     }
 
-    private suspend fun toggleConferenceMicrophone(room: Room, muted: Boolean) {
+    suspend fun ObsatecController.toggleConferenceMicrophone(room: Room, muted: Boolean) {
         runCatching {
             // The flag below is written only if this call returns; a failure changes just `error`.
             room.localParticipant.setMicrophoneEnabled(muted)
@@ -3133,7 +3138,7 @@ class ObsatecController(context: Context) {
             .onFailure { error -> _state.update { it.copy(error = error.readableMessage("Не удалось переключить микрофон.")) } }
     }
 
-    private suspend fun toggleConferenceCamera(room: Room, enabled: Boolean) {
+    suspend fun ObsatecController.toggleConferenceCamera(room: Room, enabled: Boolean) {
         runCatching {
             // Conference state changes only after this call returns; on failure only `error` is set.
             room.localParticipant.setCameraEnabled(!enabled)
@@ -3142,7 +3147,7 @@ class ObsatecController(context: Context) {
             .onFailure { error -> _state.update { it.copy(error = error.readableMessage("Не удалось переключить камеру.")) } }
     }
 
-    private suspend fun unregisterPushToken(serverUrl: String, token: String, fcmToken: String) {
+    suspend fun ObsatecController.unregisterPushToken(serverUrl: String, token: String, fcmToken: String) {
         // Failures are dropped silently; the stored token key is removed only after a successful
         // delete.
         runCatching { api.unregisterPushToken(serverUrl, token, fcmToken) }
@@ -3258,7 +3263,12 @@ private fun <T> List<T>.upsert(item: T, key: (T) -> String): List<T> {
     return if (replaced) updated else updated + item
 }
 
+// Callers write both forms: upsert(list, item) { key } and list.upsert(item) { key }.
+private fun <T> upsert(list: List<T>, item: T, key: (T) -> String): List<T> = list.upsert(item, key)
+
 // Turns a request failure into a message for the user, using the fallback when nothing more specific fits.
+private fun readableMessage(error: Throwable, fallback: String): String = error.readableMessage(fallback)
+
 private fun Throwable.readableMessage(fallback: String): String =
     when (this) {
         is ObsatecApiException -> if (code == 401 || code == 403) {
