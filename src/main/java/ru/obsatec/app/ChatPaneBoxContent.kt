@@ -127,11 +127,12 @@ internal class ChatPaneBoxContent(
                     Column(
                         Modifier
                             .align(Alignment.Center)
-                            .widthIn(max = if (wide) 240.dp else 136.dp),
+                            .widthIn(max = if (wide) 240.dp else 136.dp)
+                            .clickable(onClick = controller::openChannelInfo),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
-                            channel.displayName(state.currentUserId, state.snapshot.users),
+                            displayName(channel, state.currentUserId, state.snapshot.users),
                             color = IosText,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
@@ -212,7 +213,7 @@ internal class ChatPaneBoxContent(
                     // selectedMessage to it.
                     pinnedMessages.take(2).forEach { pinned ->
                         Text(
-                            pinned.previewText(),
+                            previewText(pinned),
                             color = Color(0xFF7A2E0E),
                             fontSize = 13.sp,
                             maxLines = 1,
@@ -255,7 +256,7 @@ internal class ChatPaneBoxContent(
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text("Ответ", color = Color(0xFF2457D6), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                        Text(replyTarget.previewText(), color = Color(0xFF344054), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(previewText(replyTarget), color = Color(0xFF344054), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     TextButton(onClick = controller::cancelReply) {
                         Text("Отмена")

@@ -1,7 +1,7 @@
 package ru.obsatec.app
 
 /**
- * Visible only in this file; every field must be supplied, none default.
+ * One tab of the workspace tab bar; every field must be supplied, none default.
  */
 internal data class IosTabItem(
     val id: String,

@@ -3,13 +3,24 @@ package ru.obsatec.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 
-internal class MicMutedLabel(private val conference: ConferenceUiState) {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        // The text reads the captured conference, so it changes only with a new instance.
-        Text(
-            text = if (conference.micMuted) "Микрофон" else "Выкл. микр.",
-        )
+internal class MicMutedLabel(private val conference: ConferenceUiState) : (RowScope, Composer, Int) -> Unit {
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+        // Keeps the previous text when nothing changed and skipping is allowed.
+        if (changed and 0x11 == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // The text reads the captured conference, so it changes only with a new instance.
+            // Plain invoke has no composable context: the text is drawn by a composable lambda run
+            // with the composer this call received.
+            val label: @Composable () -> Unit = {
+                Text(
+                    text = if (conference.micMuted) "Микрофон" else "Выкл. микр.",
+                )
+            }
+            @Suppress("UNCHECKED_CAST")
+            (label as (Composer, Int) -> Unit)(composer, 0)
+        }
     }
 }

@@ -3264,9 +3264,11 @@ private fun <T> List<T>.upsert(item: T, key: (T) -> String): List<T> {
 }
 
 // Callers write both forms: upsert(list, item) { key } and list.upsert(item) { key }.
+@JvmName("upsertInto")
 private fun <T> upsert(list: List<T>, item: T, key: (T) -> String): List<T> = list.upsert(item, key)
 
 // Turns a request failure into a message for the user, using the fallback when nothing more specific fits.
+@JvmName("readableMessageOf")
 private fun readableMessage(error: Throwable, fallback: String): String = error.readableMessage(fallback)
 
 private fun Throwable.readableMessage(fallback: String): String =
@@ -3439,10 +3441,10 @@ private fun buildAiContext(state: ObsatecUiState): String {
         .reversed()
     if (channel == null && source.isEmpty()) return ""
     return buildList {
-        if (channel != null) add("Текущий чат: ${channel.displayName(state.currentUserId, usersById)}")
+        if (channel != null) add("Текущий чат: ${displayName(channel, state.currentUserId, usersById)}")
         source.forEach { message ->
             val author = usersById[message.userId]?.displayName() ?: message.userId
-            add("$author: ${message.previewText()}")
+            add("$author: ${previewText(message)}")
         }
     }.joinToString("\n").take(4000)
 }

@@ -15,6 +15,13 @@ fun ChannelDto.displayName(currentUserId: String?, users: Map<String, UserDto>):
     return name.ifBlank { "Чат" }
 }
 
+// Callers write both forms: displayName(channel, ...) and channel.displayName(...), likewise previewText.
+@JvmName("channelDisplayName")
+fun displayName(channel: ChannelDto, currentUserId: String?, users: Map<String, UserDto>): String = channel.displayName(currentUserId, users)
+
+@JvmName("messagePreviewText")
+fun previewText(message: MessageDto): String = message.previewText()
+
 /**
  * Check order matters: deleted beats scheduled, which beats type, content and attachments.
  */

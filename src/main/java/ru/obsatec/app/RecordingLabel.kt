@@ -3,15 +3,26 @@ package ru.obsatec.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 
 /**
  * active is fixed per instance; changing the text needs a new object.
  */
-internal class RecordingLabel(private val active: Boolean) {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        Text(
-            text = if (active) "Стоп запись" else "Записать",
-        )
+internal class RecordingLabel(private val active: Boolean) : (RowScope, Composer, Int) -> Unit {
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+        // Keeps the previous text when nothing changed and skipping is allowed.
+        if (changed and 0x11 == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // Plain invoke has no composable context: the text is drawn by a composable lambda run
+            // with the composer this call received.
+            val label: @Composable () -> Unit = {
+                Text(
+                    text = if (active) "Стоп запись" else "Записать",
+                )
+            }
+            @Suppress("UNCHECKED_CAST")
+            (label as (Composer, Int) -> Unit)(composer, 0)
+        }
     }
 }
