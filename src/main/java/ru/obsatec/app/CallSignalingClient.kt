@@ -30,6 +30,8 @@ class CallSignalingClient(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var socket: WebSocket? = null
     private var connectJob: Job? = null
+    // Frames sent while the ticket is still being fetched wait here and go out once the socket exists.
+    private val pending = mutableListOf<String>()
 
     fun connect(
         serverUrl: String,
@@ -69,6 +71,7 @@ class CallSignalingClient(
                             onDisconnected()
                         }
                     })
+                    synchronized(pending) { pending.forEach { socket?.send(it) }; pending.clear() }
                 }
                 .onFailure {
                     onError(it)
@@ -124,8 +127,8 @@ class CallSignalingClient(
         })
     }
 
-    private fun send(frame: JsonObject) {
-        socket?.send(frame.toString())
+    private fun send(frame: JsonObject) = synchronized(pending) {
+        socket?.send(frame.toString()) ?: pending.add(frame.toString())
     }
 
     private fun parseSignal(text: String): CallSignal? {
