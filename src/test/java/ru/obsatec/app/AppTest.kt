@@ -219,6 +219,7 @@ abstract class AppTest {
 
     /** Types into the composer and presses send. */
     fun sendText(text: String) {
+        waitFor { !state().sending }
         composer().performTextReplacement(text)
         rule.waitForIdle()
         clickDescription("Отправить")

@@ -28,7 +28,11 @@ class ChatJobsTest : AppTest() {
 
     private fun messages(channel: ChannelDto) = server.messages().filter { it.channelId == channel.id }
 
-    private fun select(text: String) = click(text, substring = false)
+    /** Opens the action sheet of the message bubble showing [text] (once the app holds it and the composer is clear). */
+    private fun select(text: String) {
+        waitFor { !state().sending && state().snapshot.messages.any { it.content == text || it.poll?.question == text } }
+        click(text, substring = false)
+    }
 
     @Test
     fun job05_chatListOpenBackPinReorderAndMute() {
@@ -39,7 +43,7 @@ class ChatJobsTest : AppTest() {
         clickDescription("Назад")
         waitFor { state().selectedChannelId == null }
         click("Закрепить")
-        waitFor { server.channels().count { me.id in it.pinnedBy } == 1 }
+        waitFor { server.channels().count { me.id in it.pinnedBy } == 1 && state().snapshot.channels.count { me.id in it.pinnedBy } == 1 }
         click("Закрепить")
         waitFor { server.channels().count { me.id in it.pinnedBy } == 2 && state().chatPinOrder.size == 2 }
         val before = state().chatPinOrder
@@ -71,10 +75,12 @@ class ChatJobsTest : AppTest() {
         sendText("Это ответ")
         waitFor { messages(general).any { it.content == "Это ответ" } }
         assertEquals(messages(general).first { it.content == "Привет всем" }.id, messages(general).first { it.content == "Это ответ" }.replyToId)
+        waitFor { !state().sending }
         click("Конфиденциально")
         sendText("Секрет")
         waitFor { messages(general).any { it.content == "Секрет" } }
         assertTrue(messages(general).first { it.content == "Секрет" }.isConfidential)
+        waitFor { !state().sending }
         click("Отложить")
         waitText("Отправить ", substring = true)
         sendText("Позже")
@@ -177,6 +183,7 @@ class ChatJobsTest : AppTest() {
         clickDescription("Остановить запись")
         waitFor { messages(general).any { m -> m.attachments.any { it.type == "audio" } } }
         waitText("🎤 ", substring = true)
+        waitFor { !state().sending && state().snapshot.messages.any { m -> m.attachments.any { it.type == "audio" } } }
         click("Расшифровать")
         waitFor { messages(general).single().attachments.single().transcript == "Созвон в пятницу в десять" }
         waitText("Созвон в пятницу в десять")
@@ -201,6 +208,7 @@ class ChatJobsTest : AppTest() {
         rule.onAllNodes((hasText(sticker.name!!) or hasContentDescription(sticker.name!!)) and hasClickAction())[0].performClick()
         waitFor { messages(general).any { it.type == "sticker" } }
         assertEquals(sticker.url, messages(general).single().content)
+        waitFor { !state().sending }
         clickDescription("Эмодзи")
         click("😀")
         click("🔥")

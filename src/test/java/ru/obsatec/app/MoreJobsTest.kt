@@ -59,6 +59,7 @@ class MoreJobsTest : AppTest() {
         click("Сохранить пароль")
         waitText("Введите пароль почты или пароль приложения.")
         type("Пароль почты", "wrong-pw")
+        waitFor { !state().mailLoading }
         click("Проверить")
         waitFor { state().error != null && !state().mailLoading && state().error != "Введите пароль почты или пароль приложения." }
         assertFalse(state().mailPasswordStored)
@@ -66,6 +67,7 @@ class MoreJobsTest : AppTest() {
         click("Сохранить пароль")
         waitText("Пароль почты сохранён в Android Keystore.")
         assertTrue(AndroidKeyStoreProvider.aliases().isNotEmpty())
+        waitFor { !state().mailLoading }
         click("Проверить")
         waitText("Вход в", substring = true)
         type("Кому", "anna@obsatec.test")
@@ -73,9 +75,11 @@ class MoreJobsTest : AppTest() {
         type("Текст письма", "Всё готово")
         click("Отправить")
         waitFor { server.mailOutbox().any { it.subject == "Отчёт за неделю" } }
+        waitFor { !state().mailLoading }
         click("Синхронизировать")
         waitText("Синхронизировано писем", substring = true)
         waitText("Отчёт за неделю")
+        waitFor { !state().mailLoading }
         click("Удалить пароль")
         waitText("Пароль почты не сохранён.")
     }
@@ -89,12 +93,15 @@ class MoreJobsTest : AppTest() {
         type("Текст заметки", "Купить молоко")
         click("Заметка")
         waitFor { server.notes().any { it.text("content") == "Купить молоко" && it.text("kind") == "note" && it.text("userId") == me.id } }
+        waitFor { state().snapshot.notes.size == 1 && !state().loading }
         type("Текст заметки", "Позвонить поставщику")
         click("Задача")
         waitFor { server.notes().any { it.text("content") == "Позвонить поставщику" && it.text("kind") == "task" } }
         waitText("Позвонить поставщику")
+        waitFor { state().snapshot.notes.size == 2 && !state().loading }
         rule.onAllNodes(isToggleable())[1].performClick()
         waitFor { server.notes().first { it.text("content") == "Купить молоко" }.text("isDone") == "true" }
+        waitFor { !state().loading && state().snapshot.notes.any { it["isDone"]?.jsonPrimitive?.content == "true" } }
         click("Удалить", 0)
         waitFor { server.notes().map { it.text("content") } == listOf("Купить молоко") }
     }
@@ -153,6 +160,7 @@ class MoreJobsTest : AppTest() {
         assertTrue(has("нет лицензии", substring = true))
         server.marketplaceApps.add(MarketplaceAppDto("tasks", "Задачи", "Трекер задач", category = "work", launchType = "web",
             platforms = MarketplacePlatformsDto(desktop = true, web = true, mobile = true)))
+        waitFor { !state().marketplaceLoading }
         click("Обновить")
         waitText("Задачи")
         assertTrue(has("лицензия есть", substring = true))
