@@ -86,6 +86,8 @@ class ObsatecController(context: Context) {
     private var liveKitRoom: Room? = null
     private var voiceRecorder: MediaRecorder? = null
     private var voiceRecordingFile: File? = null
+    // Set by close(): socket close callbacks that arrive afterwards schedule no reconnect.
+    private var closed = false
 
     init {
         // Kotlin runs initializers in declaration order, so this block must stay below every
@@ -94,6 +96,7 @@ class ObsatecController(context: Context) {
     }
 
     fun close() {
+        closed = true
         reconnectJob?.cancel()
         callReconnectJob?.cancel()
         busyFinishJob?.cancel()
@@ -2516,6 +2519,7 @@ class ObsatecController(context: Context) {
     }
 
     private fun scheduleRealtimeReconnect() {
+        if (closed) return
         // At most one pending retry. Repeated disconnects while one is waiting add no timers.
         reconnectJob?.let { if (it.isActive) return }
         reconnectJob = scope.launch {
@@ -2530,6 +2534,7 @@ class ObsatecController(context: Context) {
     }
 
     private fun scheduleCallReconnect() {
+        if (closed) return
         callReconnectJob?.let { if (it.isActive) return }
         callReconnectJob = scope.launch {
             delay(2_000)
