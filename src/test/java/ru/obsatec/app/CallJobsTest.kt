@@ -122,6 +122,7 @@ class CallJobsTest : AppTest() {
         waitText("Стоп запись")
         click("Стоп запись")
         waitFor { server.recording(conference.id)?.active == false }
+        waitText("Записать")
         click("Расшифровать")
         waitText("Конференция «Планёрка»", substring = true)
         clickLast("Выйти")
