@@ -7,12 +7,10 @@ import android.view.SurfaceView
 import io.livekit.android.room.track.VideoTrack
 
 open class SurfaceViewRenderer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : SurfaceView(context, attrs) {
-    internal var initialized = false
     var track: VideoTrack? = null
         internal set
 
     open fun release() {
         track?.removeRenderer(this)
-        initialized = false
     }
 }

@@ -157,7 +157,7 @@ class ObsatecServer {
         }
 
     fun seedChannel(name: String, memberIds: List<String>, type: String = "PUBLIC"): ChannelDto = synchronized(lock) {
-        ChannelDto(id = newId("ch"), name = name, type = type, members = memberIds, admins = memberIds.take(1)).also {
+        ChannelDto(id = newId("ch"), name = name, type = type, members = memberIds, admins = memberIds.take(1), ownerId = memberIds.firstOrNull()).also {
             channels[it.id] = it
             pushChannel(it, "channel.created")
         }
@@ -406,7 +406,7 @@ class ObsatecServer {
             route.on("GET api v1 health") -> ok(buildJsonObject { put("ok", true); put("serverTime", now()) })
             route.on("POST api v1 auth login") -> {
                 val user = findByEmail(body.need("email"))
-                if (user == null || passwords[user.id] != body.str("password")) throw HttpError(401, "Неверный email или пароль.", "invalid_credentials")
+                if (user == null || passwords[user.id] != body.str("password")) throw HttpError(400, "Неверный email или пароль.", "invalid_credentials")
                 ok(AuthEnvelope.serializer(), issueSession(user.id))
             }
             route.on("POST api v1 auth register") -> {
@@ -504,7 +504,7 @@ class ObsatecServer {
             val members = (listOf(me.id) + (body["memberIds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull })
                 .filter(users::containsKey).distinct()
             val channel = ChannelDto(newId("ch"), name, if (body.bool("isPrivate") == true) "PRIVATE" else "PUBLIC",
-                description = body.str("description")?.takeIf { it.isNotBlank() }, members = members, admins = listOf(me.id))
+                description = body.str("description")?.takeIf { it.isNotBlank() }, members = members, admins = listOf(me.id), ownerId = me.id)
             channels[channel.id] = channel
             pushChannel(channel, "channel.created")
             ok(ChannelDto.serializer(), channelFor(me.id, channel))
@@ -522,7 +522,7 @@ class ObsatecServer {
             val sent = json.decodeFromJsonElement(ChannelDto.serializer(), body)
             val old = channels[route[0]] ?: throw HttpError(404, "Чат не найден")
             if (!isAdmin(me) && me.id !in old.admins) throw HttpError(403, "Менять настройки чата могут только его администраторы.")
-            val channel = sent.copy(id = old.id, pinnedBy = old.pinnedBy, unreadCount = 0)
+            val channel = sent.copy(id = old.id, pinnedBy = old.pinnedBy, unreadCount = 0, ownerId = old.ownerId)
             channels[channel.id] = channel
             pushChannel(channel, "channel.updated", alsoTo = old.members.toSet())
             ok(ChannelDto.serializer(), channelFor(me.id, channel))

@@ -85,6 +85,8 @@ class CallSignalingClient(
         connectJob = null
         socket?.close(1000, "android-disconnect")
         socket = null
+        // Frames queued for this connection never go out on a later one.
+        synchronized(pending) { pending.clear() }
     }
 
     fun sendInvite(invite: CallInviteDto) {

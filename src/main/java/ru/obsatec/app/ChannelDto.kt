@@ -19,5 +19,6 @@ data class ChannelDto(
     val admins: List<String> = emptyList(),
     val pinnedMessages: List<String> = emptyList(),
     val unreadCount: Int? = 0,
-    val pinnedBy: List<String> = emptyList()
+    val pinnedBy: List<String> = emptyList(),
+    val ownerId: String? = null
 )

@@ -120,6 +120,8 @@ internal class ChatPaneBoxContent(
                                 modifier = Modifier.size(30.dp),
                                 tint = IosText,
                             )
+                            // Its word under the placeholder icon, as on the other icon buttons.
+                            Text("Назад", color = IosText, fontSize = 9.sp, lineHeight = 11.sp, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 3.dp))
                         }
                     }
                     // Width cap so the ellipsized title stays clear of the 56dp back button and
@@ -127,8 +129,7 @@ internal class ChatPaneBoxContent(
                     Column(
                         Modifier
                             .align(Alignment.Center)
-                            .widthIn(max = if (wide) 240.dp else 136.dp)
-                            .clickable(onClick = controller::openChannelInfo),
+                            .widthIn(max = if (wide) 240.dp else 136.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
@@ -182,7 +183,7 @@ internal class ChatPaneBoxContent(
                         ) {
                             // Label depends on ownership: the owner sees "Мой канал", everyone
                             // else "О канале".
-                            Text(if (channel.admins.firstOrNull() == currentUserId) "Мой канал" else "О канале")
+                            Text(if (channel.ownerId == currentUserId) "Мой канал" else "О канале")
                         }
                         // Same rule as the header settings button: managers only, and never in a
                         // DM.

@@ -47,7 +47,7 @@ class AccountJobsTest : AppTest() {
         waitText("Введите email и пароль.")
         type("Пароль", "wrong")
         click("Войти")
-        waitFor { state().error != null && state().error != "Введите email и пароль." }
+        waitText("Не удалось войти. Проверьте email и пароль.")
         assertEquals(AppPhase.Login, state().phase)
         click("Забыли пароль?")
         type("Email", "anna@obsatec.test")

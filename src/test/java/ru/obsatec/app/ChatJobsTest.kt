@@ -235,6 +235,7 @@ class ChatJobsTest : AppTest() {
         val poll = messages(general).single().poll!!
         assertEquals(listOf("Кафе", "Столовая"), poll.options.map { it.text })
         waitText("Кафе")
+        assertEquals(1, rule.onAllNodes(hasText("Где обедаем?"), useUnmergedTree = true).fetchSemanticsNodes().size)
         click("Кафе")
         waitFor { server.messages().single().poll!!.votes[me.id] == listOf(poll.options[0].id) }
         select("Где обедаем?")

@@ -95,6 +95,22 @@ class ControllerRulesTest : AppTest() {
     }
 
     @Test
+    fun callSignalsQueuedBeforeDisconnectNeverGoOut() {
+        people()
+        val phone = Phone(bob)
+        val (api, token) = peer(me)
+        val client = CallSignalingClient(api)
+        val invite = { id: String -> CallInviteDto(id, me.id, bob.id, "audio", System.currentTimeMillis()) }
+        client.sendInvite(invite("before-logout"))
+        client.disconnect()
+        client.connect(server.url, token, me.id, {}, {}, {}, {})
+        client.sendInvite(invite("after-login"))
+        phone.await<CallSignal.Invite>()
+        assertEquals(listOf("after-login"), phone.signals.filterIsInstance<CallSignal.Invite>().map { it.invite.callId })
+        client.disconnect()
+    }
+
+    @Test
     fun notificationPayloadsAreParkedUntilTheWorkspaceAndReplayedOnce() {
         people()
         val general = server.seedChannel("Общий", listOf(me.id, bob.id))

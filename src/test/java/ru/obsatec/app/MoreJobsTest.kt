@@ -161,7 +161,7 @@ class MoreJobsTest : AppTest() {
         server.marketplaceApps.add(MarketplaceAppDto("tasks", "Задачи", "Трекер задач", category = "work", launchType = "web",
             platforms = MarketplacePlatformsDto(desktop = true, web = true, mobile = true)))
         waitFor { !state().marketplaceLoading }
-        click("Обновить")
+        click("Обновить", index = 1) // the catalogue's button; the header's refresh button comes first
         waitText("Задачи")
         assertTrue(has("лицензия есть", substring = true))
     }

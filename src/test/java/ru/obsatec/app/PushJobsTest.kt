@@ -80,6 +80,10 @@ class PushJobsTest : AppTest() {
         launch(deliverPush("message").intent())
         waitFor { runCatching { state().selectedChannelId == general.id }.getOrDefault(false) }
         waitText("Срочно зайди")
+        // The message it points at keeps its highlight for a moment, then the focus clears.
+        assertEquals(server.messages().single().id, state().focusedMessageId)
+        passTime(2_100)
+        waitFor { state().focusedMessageId == null }
         scenario!!.close()
         waitFor { !server.callsConnected(me.id) }
         val phone = Phone(bob)

@@ -1,7 +1,6 @@
 // Stand-in for the LiveKit SDK Room and its media server: connect/disconnect emit room events; a host injects remote tracks.
 package io.livekit.android.room
 
-import android.content.Context
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.LocalParticipant
@@ -10,15 +9,11 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import livekit.org.webrtc.SurfaceViewRenderer
 import java.net.URI
 
-class Room(val context: Context) {
+class Room {
     // Replays what was emitted before a collector attached (the app starts collecting around connect).
     private val flow = MutableSharedFlow<RoomEvent>(replay = 64, extraBufferCapacity = 64)
     val events = EventListenable(flow)
     val localParticipant = LocalParticipant()
-    var url: String? = null
-        private set
-    var token: String? = null
-        private set
     var state: State = State.DISCONNECTED
         private set
     private val remoteTracks = mutableListOf<Track>()
@@ -31,27 +26,22 @@ class Room(val context: Context) {
         val uri = runCatching { URI(url) }.getOrNull()
         if (uri == null || uri.scheme !in setOf("ws", "wss") || uri.host.isNullOrBlank() || token.isBlank()) {
             state = State.DISCONNECTED
-            val error = IllegalArgumentException("Cannot connect to LiveKit at \"$url\"")
-            flow.emit(RoomEvent.FailedToConnect(this, error))
-            throw error
+            flow.emit(RoomEvent.FailedToConnect())
+            throw IllegalArgumentException("Cannot connect to LiveKit at \"$url\"")
         }
-        this.url = url
-        this.token = token
         state = State.CONNECTED
         synchronized(connected) { connected.add(this) }
-        flow.emit(RoomEvent.Connected(this))
+        flow.emit(RoomEvent.Connected())
     }
 
-    fun initVideoRenderer(viewRenderer: SurfaceViewRenderer) {
-        viewRenderer.initialized = true
-    }
+    fun initVideoRenderer(viewRenderer: SurfaceViewRenderer) = Unit
 
     fun disconnect() {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
         synchronized(connected) { connected.remove(this) }
         remoteTracks.toList().forEach { unsubscribeRemoteTrack(it) }
-        flow.tryEmit(RoomEvent.Disconnected(this))
+        flow.tryEmit(RoomEvent.Disconnected())
     }
 
     fun release() {
@@ -62,12 +52,12 @@ class Room(val context: Context) {
     /** Host side: a remote participant's track reaches this room. */
     fun subscribeRemoteTrack(track: Track) {
         remoteTracks.add(track)
-        flow.tryEmit(RoomEvent.TrackSubscribed(this, track))
+        flow.tryEmit(RoomEvent.TrackSubscribed(track))
     }
 
     /** Host side: a remote participant's track leaves this room. */
     fun unsubscribeRemoteTrack(track: Track) {
-        if (remoteTracks.remove(track)) flow.tryEmit(RoomEvent.TrackUnsubscribed(this, track))
+        if (remoteTracks.remove(track)) flow.tryEmit(RoomEvent.TrackUnsubscribed(track))
     }
 
     companion object {

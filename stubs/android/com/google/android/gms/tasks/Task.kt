@@ -2,8 +2,6 @@
 package com.google.android.gms.tasks
 
 class Task<TResult> private constructor(private val result: TResult?, private val exception: Exception?) {
-    val isSuccessful: Boolean get() = exception == null
-
     fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult> {
         @Suppress("UNCHECKED_CAST")
         if (exception == null) listener.onSuccess(result as TResult)
