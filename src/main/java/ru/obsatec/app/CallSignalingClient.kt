@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -32,6 +33,9 @@ class CallSignalingClient(
     private var connectJob: Job? = null
     // Frames sent while the ticket is still being fetched wait here and go out once the socket exists.
     private val pending = mutableListOf<String>()
+    // Raised by each disconnect: a socket opened before it reports nothing more to the caller.
+    @Volatile
+    private var connection = 0
 
     fun connect(
         serverUrl: String,
@@ -50,43 +54,56 @@ class CallSignalingClient(
                     val request = Request.Builder()
                         .url(api.webSocketUrl(serverUrl, "/ws/calls", currentUserId, ticket, token))
                         .build()
-                    socket = http.newWebSocket(request, object : WebSocketListener() {
-                        override fun onOpen(webSocket: WebSocket, response: Response) {
-                            onConnected()
-                        }
+                    // Under disconnect's lock: a cancelled connect opens no socket, and a later
+                    // disconnect finds this one to close.
+                    synchronized(pending) {
+                        if (!isActive) return@onSuccess
+                        val current = connection
+                        socket = http.newWebSocket(request, object : WebSocketListener() {
+                            override fun onOpen(webSocket: WebSocket, response: Response) {
+                                if (current != connection) return
+                                onConnected()
+                            }
 
-                        override fun onMessage(webSocket: WebSocket, text: String) {
-                            // Unknown frame types are dropped; a malformed frame is reported.
-                            runCatching { parseSignal(text) }
-                                .onSuccess { signal -> signal?.let(onSignal) }
-                                .onFailure(onError)
-                        }
+                            override fun onMessage(webSocket: WebSocket, text: String) {
+                                if (current != connection) return
+                                // Unknown frame types are dropped; a malformed frame is reported.
+                                runCatching { parseSignal(text) }
+                                    .onSuccess { signal -> signal?.let(onSignal) }
+                                    .onFailure(onError)
+                            }
 
-                        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                            onDisconnected()
-                        }
+                            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                                if (current != connection) return
+                                onDisconnected()
+                            }
 
-                        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                            onError(t)
-                            onDisconnected()
-                        }
-                    })
-                    synchronized(pending) { pending.forEach { socket?.send(it) }; pending.clear() }
+                            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                                if (current != connection) return
+                                onError(t)
+                                onDisconnected()
+                            }
+                        })
+                        pending.forEach { socket?.send(it) }; pending.clear()
+                    }
                 }
                 .onFailure {
+                    // A ticket request cancelled by disconnect is no failure of this connection.
+                    if (!isActive) return@onFailure
                     onError(it)
                     onDisconnected()
                 }
         }
     }
 
-    fun disconnect() {
+    fun disconnect() = synchronized(pending) {
+        connection++
         connectJob?.cancel()
         connectJob = null
         socket?.close(1000, "android-disconnect")
         socket = null
         // Frames queued for this connection never go out on a later one.
-        synchronized(pending) { pending.clear() }
+        pending.clear()
     }
 
     fun sendInvite(invite: CallInviteDto) {

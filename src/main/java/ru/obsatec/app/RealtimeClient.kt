@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -34,6 +35,9 @@ class RealtimeClient(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var socket: WebSocket? = null
     private var connectJob: Job? = null
+    // Raised by each disconnect: a socket opened before it reports nothing more to the caller.
+    @Volatile
+    private var connection = 0
 
     fun connect(
         serverUrl: String,
@@ -49,9 +53,16 @@ class RealtimeClient(
         connectJob = scope.launch {
             runCatching { api.createWebSocketTicket(serverUrl, token, "chat") }
                 .onSuccess { ticket ->
-                    openSocket(serverUrl, token, userId, ticket, onEvent, onClosed, onError)
+                    // Under disconnect's lock: a cancelled connect opens no socket, and a later
+                    // disconnect finds this one to close.
+                    synchronized(this@RealtimeClient) {
+                        if (!isActive) return@onSuccess
+                        openSocket(serverUrl, token, userId, ticket, onEvent, onClosed, onError)
+                    }
                 }
                 .onFailure {
+                    // A ticket request cancelled by disconnect is no failure of this connection.
+                    if (!isActive) return@onFailure
                     // A ticket failure reports the error and then onClosed, matching the
                     // socket-failure path, so callers handle one close signal.
                     onError(it)
@@ -72,14 +83,17 @@ class RealtimeClient(
         val request = Request.Builder()
             .url(api.webSocketUrl(serverUrl, "/ws/chat", userId, ticket, token))
             .build()
+        val current = connection
         // OkHttp invokes these callbacks on its own background thread, not the caller's.
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (current != connection) return
                 // Every open, including reconnects, asks the caller to reload full state.
                 onEvent(RealtimeEvent.SnapshotRefresh)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (current != connection) return
                 // A malformed frame is reported but keeps the socket open; unknown or typeless
                 // events parse to null and are dropped.
                 runCatching { parseEvent(text) }
@@ -88,11 +102,14 @@ class RealtimeClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                // A socket replaced or closed by disconnect reports no close of the current connection.
+                if (current != connection) return
                 onClosed()
             }
 
             // OkHttp sends no onClosed after onFailure, so it is called here explicitly.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (current != connection) return
                 onError(t)
                 onClosed()
             }
@@ -100,11 +117,14 @@ class RealtimeClient(
     }
 
     fun disconnect() {
-        connectJob?.cancel()
-        connectJob = null
-        // 1000 is the WebSocket normal-closure code.
-        socket?.close(1000, "android-disconnect")
-        socket = null
+        synchronized(this) {
+            connection++
+            connectJob?.cancel()
+            connectJob = null
+            // 1000 is the WebSocket normal-closure code.
+            socket?.close(1000, "android-disconnect")
+            socket = null
+        }
     }
 
     private fun parseEvent(text: String): RealtimeEvent? {
