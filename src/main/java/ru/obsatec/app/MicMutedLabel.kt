@@ -2,7 +2,6 @@ package ru.obsatec.app
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 internal class MicMutedLabel(private val conference: ConferenceUiState) : (RowScope, Composer, Int) -> Unit {
@@ -12,15 +11,11 @@ internal class MicMutedLabel(private val conference: ConferenceUiState) : (RowSc
             composer.skipToGroupEnd()
         } else {
             // The text reads the captured conference, so it changes only with a new instance.
-            // Plain invoke has no composable context: the text is drawn by a composable lambda run
-            // with the composer this call received.
-            val label: @Composable () -> Unit = {
+            composer.runComposable {
                 Text(
                     text = if (conference.micMuted) "Микрофон" else "Выкл. микр.",
                 )
             }
-            @Suppress("UNCHECKED_CAST")
-            (label as (Composer, Int) -> Unit)(composer, 0)
         }
     }
 }

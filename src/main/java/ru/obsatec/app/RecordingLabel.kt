@@ -2,7 +2,6 @@ package ru.obsatec.app
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
@@ -14,15 +13,11 @@ internal class RecordingLabel(private val active: Boolean) : (RowScope, Composer
         if (changed and 0x11 == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            // Plain invoke has no composable context: the text is drawn by a composable lambda run
-            // with the composer this call received.
-            val label: @Composable () -> Unit = {
+            composer.runComposable {
                 Text(
                     text = if (active) "Стоп запись" else "Записать",
                 )
             }
-            @Suppress("UNCHECKED_CAST")
-            (label as (Composer, Int) -> Unit)(composer, 0)
         }
     }
 }

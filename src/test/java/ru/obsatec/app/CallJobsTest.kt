@@ -27,6 +27,18 @@ class CallJobsTest : AppTest() {
 
     private fun room(): Room = Room.connectedRooms().last()
 
+    /** Microphone off, camera on, speaker on through the buttons of the call or conference screen. */
+    private fun toggleMedia(room: Room) {
+        click("Выкл. микр.")
+        waitText("Микрофон")
+        assertFalse(room.localParticipant.isMicrophoneEnabled)
+        click("Видео")
+        waitText("Выкл. видео")
+        assertTrue(room.localParticipant.isCameraEnabled)
+        click("Динамик")
+        waitText("Динамик вкл.")
+    }
+
     /** The last node with [text]: overlays are drawn after the workspace (whose header also has "Выйти"). */
     private fun clickLast(text: String) = click(text, rule.onAllNodes(androidx.compose.ui.test.hasText(text) and androidx.compose.ui.test.hasClickAction()).fetchSemanticsNodes().size - 1)
 
@@ -44,14 +56,7 @@ class CallJobsTest : AppTest() {
         phone.client.sendAccepted(invite, bob.id)
         waitText("Звонок идёт")
         val room = room()
-        click("Выкл. микр.")
-        waitText("Микрофон")
-        assertFalse(room.localParticipant.isMicrophoneEnabled)
-        click("Видео")
-        waitText("Выкл. видео")
-        assertTrue(room.localParticipant.isCameraEnabled)
-        click("Динамик")
-        waitText("Динамик вкл.")
+        toggleMedia(room)
         @Suppress("DEPRECATION")
         assertTrue((app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn)
         val camera = VideoTrack("bob-cam")
@@ -107,14 +112,7 @@ class CallJobsTest : AppTest() {
         click("Войти")
         waitText("Конференция идёт")
         val room = room()
-        click("Выкл. микр.")
-        waitText("Микрофон")
-        assertFalse(room.localParticipant.isMicrophoneEnabled)
-        click("Видео")
-        waitText("Выкл. видео")
-        assertTrue(room.localParticipant.isCameraEnabled)
-        click("Динамик")
-        waitText("Динамик вкл.")
+        toggleMedia(room)
         room.subscribeRemoteTrack(VideoTrack("bob-cam"))
         waitFor { state().conference.remoteVideoTracks.size == 1 }
         click("Записать")
