@@ -67,7 +67,7 @@ abstract class AppTest {
         server.stop()
     }
 
-    fun launch(intent: android.content.Intent? = null): ActivityScenario<MainActivity> =
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
             .also { scenario = it; rule.waitForIdle() }
 

@@ -1,5 +1,6 @@
 package ru.obsatec.app
 
+import android.content.Context
 import io.livekit.android.room.Room
 import java.lang.reflect.InvocationTargetException
 import org.junit.Assert.assertEquals
@@ -7,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The controller's rules under the jobs: call signals and notification payloads parked until the workspace is ready. */
+/** The controller's rules: call signals and notification payloads parked until the workspace is ready. */
 class ControllerRulesTest : AppTest() {
     private lateinit var me: UserDto
     private lateinit var bob: UserDto
@@ -114,7 +115,7 @@ class ControllerRulesTest : AppTest() {
     fun notificationPayloadsAreParkedUntilTheWorkspaceAndReplayedOnce() {
         people()
         val general = server.seedChannel("Общий", listOf(me.id, bob.id))
-        val prefs = app.getSharedPreferences("obsatec_native_android", 0)
+        val prefs = app.getSharedPreferences("obsatec_native_android", Context.MODE_PRIVATE)
         val early = ObsatecController(app)
         early.handleNotificationPayload("""{"kind":"message","channelId":"${general.id}","messageId":"m-404"}""", " OPEN ")
         early.handleNotificationPayload("   ", "accept")

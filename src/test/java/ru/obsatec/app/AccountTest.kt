@@ -7,10 +7,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1–4, 26, 27: start, server, login/register/reset, logout, profile, push token. */
-class AccountJobsTest : AppTest() {
+/** Start, server, login/register/reset, logout, profile, push token. */
+class AccountTest : AppTest() {
     @Test
-    fun job01_startRestoresStoredSessionElseServerScreen() {
+    fun startRestoresStoredSessionElseServerScreen() {
         launch()
         assertTrue(has("Адрес сервера вашей организации"))
         val user = signedIn()
@@ -27,7 +27,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun job02_connectChecksServerAndRejectsNonHttpAddress() {
+    fun connectChecksServerAndRejectsNonHttpAddress() {
         launch()
         type("Адрес сервера", "ftp://obsatec.example")
         click("Подключиться")
@@ -39,7 +39,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun job03_loginRegisterAndPasswordReset() {
+    fun loginRegisterAndPasswordReset() {
         server.seedUser("Анна", "anna@obsatec.test", "secret-1", mailPassword = "mail-pw")
         connect()
         type("Email", "anna@obsatec.test")
@@ -67,7 +67,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun job04_logoutAndChangeServer() {
+    fun logoutAndChangeServer() {
         signedIn()
         click("Выйти")
         waitText("Вход")
@@ -81,7 +81,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun job26_profileEdit() {
+    fun profileEdit() {
         val user = signedIn()
         rule.onNode(hasContentDescription("Профиль")).performClick()
         waitText("Должность")
@@ -97,7 +97,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun job27_pushTokenRegisteredAtLoginTestedAndUnregisteredAtLogout() {
+    fun pushTokenRegisteredAtLoginTestedAndUnregisteredAtLogout() {
         val user = signedIn()
         waitFor { server.pushTokens(user.id).isNotEmpty() }
         val token = server.pushTokens(user.id).single()

@@ -12,16 +12,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14, 15, 21: 1:1 calls, conferences and channel group calls, calls history. */
-class CallJobsTest : AppTest() {
+/** 1:1 calls, conferences and channel group calls, calls history. */
+class CallTest : AppTest() {
     private lateinit var me: UserDto
     private lateinit var bob: UserDto
 
-    private fun setUp(vararg extra: String) {
+    private fun seedTeam(vararg privateChannels: String) {
         me = user("Анна Смирнова", "anna@obsatec.test")
         bob = user("Борис Новиков", "bob@obsatec.test")
         server.seedChannel("", listOf(me.id, bob.id), type = "DM")
-        extra.forEach { server.seedChannel(it, listOf(me.id, bob.id), type = "PRIVATE") }
+        privateChannels.forEach { server.seedChannel(it, listOf(me.id, bob.id), type = "PRIVATE") }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
@@ -43,8 +43,8 @@ class CallJobsTest : AppTest() {
     private fun clickLast(text: String) = click(text, rule.onAllNodes(androidx.compose.ui.test.hasText(text) and androidx.compose.ui.test.hasClickAction()).fetchSemanticsNodes().size - 1)
 
     @Test
-    fun job14_outgoingCallTogglesRemoteVideoBusyAndHangup() {
-        setUp()
+    fun outgoingCallTogglesRemoteVideoBusyAndHangup() {
+        seedTeam()
         enter(me)
         waitFor { state().callSignalingConnected }
         val phone = Phone(bob)
@@ -74,8 +74,8 @@ class CallJobsTest : AppTest() {
     }
 
     @Test
-    fun job14_incomingCallRingDeclineAcceptAndRemoteHangup() {
-        setUp()
+    fun incomingCallRingDeclineAcceptAndRemoteHangup() {
+        seedTeam()
         enter(me)
         waitFor { state().callSignalingConnected }
         val phone = Phone(bob)
@@ -99,8 +99,8 @@ class CallJobsTest : AppTest() {
     }
 
     @Test
-    fun job15_conferencesCreateJoinTogglesRecordingTranscriptLeaveAndChannelGroupCall() {
-        setUp("Команда")
+    fun conferencesCreateJoinTogglesRecordingTranscriptLeaveAndChannelGroupCall() {
+        seedTeam("Команда")
         enter(me)
         openMore("Конференции")
         click("Создать")
@@ -135,8 +135,8 @@ class CallJobsTest : AppTest() {
     }
 
     @Test
-    fun job21_callsHistoryAndCallBack() {
-        setUp()
+    fun callsHistoryAndCallBack() {
+        seedTeam()
         val phone = Phone(bob)
         val missed = phone.invite(me, "missed-call")
         phone.client.sendHangup(missed, bob.id, me.id, "no-answer")

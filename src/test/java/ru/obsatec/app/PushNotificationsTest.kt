@@ -13,8 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.obsatec.server.ObsatecServer
 
-/** Jobs 28, 29: the push service's notifications and tapping them. */
-class PushJobsTest : AppTest() {
+/** The push service's notifications and tapping them. */
+class PushNotificationsTest : AppTest() {
     private lateinit var me: UserDto
     private lateinit var bob: UserDto
     private lateinit var general: ChannelDto
@@ -45,10 +45,10 @@ class PushJobsTest : AppTest() {
     }
 
     private fun Notification.intent(action: Notification.Action? = null): Intent =
-        shadowOf((action?.actionIntent ?: contentIntent)).savedIntent
+        shadowOf(action?.actionIntent ?: contentIntent).savedIntent
 
     @Test
-    fun job28_serviceNotifiesMessagesAndCallsAndRegistersNewToken() {
+    fun serviceNotifiesMessagesAndCallsAndRegistersNewToken() {
         offline()
         val (api, token) = peer(bob)
         runBlocking { api.createMessage(server.url, token, general.id, text = "Срочно зайди") }
@@ -63,7 +63,7 @@ class PushJobsTest : AppTest() {
         assertEquals(listOf("Отклонить", "Ответить"), call.actions.map { it.title.toString() })
         assertEquals(listOf("decline", "accept"), call.actions.map { call.intent(it).getStringExtra(MainActivity.EXTRA_NOTIFICATION_ACTION) })
         // A muted chat posts no message notification.
-        app.getSharedPreferences("obsatec_native_android", 0).edit().putStringSet(ObsatecController.KEY_MUTED_CHANNELS, setOf(general.id)).commit()
+        app.getSharedPreferences("obsatec_native_android", Context.MODE_PRIVATE).edit().putStringSet(ObsatecController.KEY_MUTED_CHANNELS, setOf(general.id)).commit()
         val service = Robolectric.buildService(ObsatecFirebaseMessagingService::class.java).create().get()
         val count = notifications.size
         service.onMessageReceived(RemoteMessage(mapOf("kind" to "message", "channelId" to general.id, "title" to "Общий", "body" to "тихо")))
@@ -73,7 +73,7 @@ class PushJobsTest : AppTest() {
     }
 
     @Test
-    fun job29_tappingNotificationsOpensChannelAndAnswersOrDeclinesCall() {
+    fun tappingNotificationsOpensChannelAndAnswersOrDeclinesCall() {
         offline()
         val (api, token) = peer(bob)
         runBlocking { api.createMessage(server.url, token, general.id, text = "Срочно зайди") }

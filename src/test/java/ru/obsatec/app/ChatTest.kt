@@ -1,6 +1,7 @@
 package ru.obsatec.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,8 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5–13: chat list, sending, message actions, attachments, voice, stickers, polls, channels, realtime. */
-class ChatJobsTest : AppTest() {
+/** Chat list, sending, message actions, attachments, voice, stickers, polls, channels, realtime. */
+class ChatTest : AppTest() {
     private lateinit var me: UserDto
     private lateinit var bob: UserDto
 
@@ -35,7 +36,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job05_chatListOpenBackPinReorderAndMute() {
+    fun chatListOpenBackPinReorderAndMute() {
         val (alpha, beta) = team("Альфа", "Бета")
         enter(me)
         openChat("Альфа")
@@ -51,16 +52,16 @@ class ChatJobsTest : AppTest() {
         click("Ниже")
         waitFor { state().chatPinOrder == before.reversed() }
         click("Готово")
-        assertEquals(before.reversed().joinToString("|"), app.getSharedPreferences("obsatec_native_android", 0).getString("chat_pin_order", ""))
+        assertEquals(before.reversed().joinToString("|"), app.getSharedPreferences("obsatec_native_android", Context.MODE_PRIVATE).getString("chat_pin_order", ""))
         click("Уведомления")
         waitText("Уведомления чата выключены.")
-        val muted = app.getSharedPreferences("obsatec_native_android", 0).getStringSet(ObsatecController.KEY_MUTED_CHANNELS, emptySet())!!
+        val muted = app.getSharedPreferences("obsatec_native_android", Context.MODE_PRIVATE).getStringSet(ObsatecController.KEY_MUTED_CHANNELS, emptySet())!!
         assertEquals(1, muted.size)
         assertTrue(muted.single() in setOf(alpha.id, beta.id))
     }
 
     @Test
-    fun job06_sendWithReplyConfidentialAndSchedule() {
+    fun sendWithReplyConfidentialAndSchedule() {
         val (general) = team("Общий")
         enter(me)
         openChat("Общий")
@@ -93,7 +94,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job07_messageActionsEditReactSaveRemindPinThreadDelete() {
+    fun messageActionsEditReactSaveRemindPinThreadDelete() {
         val (general) = team("Общий")
         enter(me)
         openChat("Общий")
@@ -137,7 +138,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job08_attachmentsPhotoVideoFileAndOpen() {
+    fun attachmentsPhotoVideoFileAndOpen() {
         val (general) = team("Общий")
         enter(me)
         openChat("Общий")
@@ -168,7 +169,7 @@ class ChatJobsTest : AppTest() {
         ObsatecController::class.java.getDeclaredField("voiceRecordingFile").apply { isAccessible = true }.get(controller()) as File?
 
     @Test
-    fun job09_voiceMessageRecordSendAndTranscribe() {
+    fun voiceMessageRecordSendAndTranscribe() {
         val (general) = team("Общий")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         enter(me)
@@ -190,7 +191,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job10_stickersAddSendAndEmojiIntoDraft() {
+    fun stickersAddSendAndEmojiIntoDraft() {
         val (general) = team("Общий")
         enter(me)
         openChat("Общий")
@@ -216,7 +217,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job11_pollsCreateVoteClose() {
+    fun pollsCreateVoteClose() {
         val (general) = team("Общий")
         enter(me)
         openChat("Общий")
@@ -245,7 +246,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job12_channelsCreateSettingsAndDirectChat() {
+    fun channelsCreateSettingsAndDirectChat() {
         team()
         enter(me)
         clickDescription("Новый канал")
@@ -274,7 +275,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun job13_realtimeMessagesChannelsUsersPresenceConferences() {
+    fun realtimeMessagesChannelsUsersPresenceConferences() {
         val (general) = team("Общий")
         enter(me)
         waitFor { server.chatConnected(me.id) && state().realtimeConnected }

@@ -19,8 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.obsatec.keystore.AndroidKeyStoreProvider
 
-/** Jobs 16–20, 22–25: calendar, mail, notes, materials, AI bot, tools, marketplace, admin, section order. */
-class MoreJobsTest : AppTest() {
+/** Calendar, mail, notes, materials, AI bot, tools, marketplace, admin, section order. */
+class MoreSectionsTest : AppTest() {
     private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content
 
     private fun organizationWithBuh(entitlements: List<String> = emptyList()) {
@@ -32,7 +32,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job16_calendarEventsAndAddEvent() {
+    fun calendarEventsAndAddEvent() {
         signedIn()
         openMore("Календарь")
         waitText("Событий нет")
@@ -51,7 +51,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job17_mailPasswordInKeystoreTestSyncSend() {
+    fun mailPasswordInKeystoreTestSyncSend() {
         val me = server.seedUser("Анна Смирнова", "anna@obsatec.test", "secret-1", mailPassword = "mail-pw")
         enter(me)
         openMore("Почта")
@@ -85,7 +85,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job18_notesAndTasksAddToggleDelete() {
+    fun notesAndTasksAddToggleDelete() {
         val me = signedIn()
         openMore("Заметки")
         click("Заметка")
@@ -107,7 +107,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job19_materialsListAndOpen() {
+    fun materialsListAndOpen() {
         val me = user("Анна Смирнова", "anna@obsatec.test")
         val channel = server.seedChannel("Общий", listOf(me.id))
         val (api, token) = peer(me)
@@ -125,7 +125,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job20_aiBotAskAnswerClear() {
+    fun aiBotAskAnswerClear() {
         signedIn()
         openMore("AI-бот")
         click("Спросить")
@@ -139,7 +139,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job22_toolsList() {
+    fun toolsList() {
         organizationWithBuh()
         val me = user("Анна Смирнова", "anna@obsatec.test", role = "OWNER")
         val (api, token) = peer(me)
@@ -152,7 +152,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job23_marketplaceCatalogAndRefresh() {
+    fun marketplaceCatalogAndRefresh() {
         signedIn()
         openMore("Маркетплейс")
         waitText("1С:Предприятие")
@@ -167,7 +167,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job24_adminCreateDeleteUserAssignRemoveOneC() {
+    fun adminCreateDeleteUserAssignRemoveOneC() {
         organizationWithBuh()
         val me = user("Анна Смирнова", "anna@obsatec.test", role = "OWNER")
         val bob = user("Борис Новиков", "bob@obsatec.test")
@@ -198,7 +198,7 @@ class MoreJobsTest : AppTest() {
     }
 
     @Test
-    fun job25_moreSectionOrderPersists() {
+    fun moreSectionOrderPersists() {
         signedIn()
         openTab("Ещё")
         click("Порядок")
