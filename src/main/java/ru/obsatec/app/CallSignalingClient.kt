@@ -35,7 +35,7 @@ class CallSignalingClient(
     private val pending = mutableListOf<String>()
     // Raised by each disconnect: a socket opened before it reports nothing more to the caller.
     @Volatile
-    private var connection = 0
+    private var connectionGeneration = 0
 
     fun connect(
         serverUrl: String,
@@ -58,15 +58,15 @@ class CallSignalingClient(
                     // disconnect finds this one to close.
                     synchronized(pending) {
                         if (!isActive) return@onSuccess
-                        val current = connection
+                        val current = connectionGeneration
                         socket = http.newWebSocket(request, object : WebSocketListener() {
                             override fun onOpen(webSocket: WebSocket, response: Response) {
-                                if (current != connection) return
+                                if (current != connectionGeneration) return
                                 onConnected()
                             }
 
                             override fun onMessage(webSocket: WebSocket, text: String) {
-                                if (current != connection) return
+                                if (current != connectionGeneration) return
                                 // Unknown frame types are dropped; a malformed frame is reported.
                                 runCatching { parseSignal(text) }
                                     .onSuccess { signal -> signal?.let(onSignal) }
@@ -74,12 +74,12 @@ class CallSignalingClient(
                             }
 
                             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                                if (current != connection) return
+                                if (current != connectionGeneration) return
                                 onDisconnected()
                             }
 
                             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                                if (current != connection) return
+                                if (current != connectionGeneration) return
                                 onError(t)
                                 onDisconnected()
                             }
@@ -97,7 +97,7 @@ class CallSignalingClient(
     }
 
     fun disconnect() = synchronized(pending) {
-        connection++
+        connectionGeneration++
         connectJob?.cancel()
         connectJob = null
         socket?.close(1000, "android-disconnect")

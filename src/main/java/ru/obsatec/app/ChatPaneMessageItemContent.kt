@@ -12,8 +12,8 @@ class ChatPaneMessageItemContent(
     private val controller: ObsatecController,
     private val threadReplyCounts: Map<String, Int>,
     private val tabletPane: Boolean,
-    private val threadRootDelegate: MutableState<MessageDto?>,
-    private val selectedMessageDelegate: MutableState<MessageDto?>,
+    private val threadRoot: MutableState<MessageDto?>,
+    private val selectedMessage: MutableState<MessageDto?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -41,10 +41,10 @@ class ChatPaneMessageItemContent(
         composer.startReplaceGroup(-1633490746)
         // The non-short-circuit or keeps both checks running, so each always uses its slot;
         // changedInstance renews the handler even for an equal but new message.
-        val threadRootChanged = composer.changed(threadRootDelegate) or composer.changedInstance(msg)
+        val threadRootChanged = composer.changed(threadRoot) or composer.changedInstance(msg)
         var threadRootAction = composer.rememberedValue()
         if (threadRootChanged || threadRootAction === Composer.Empty) {
-            threadRootAction = ThreadRootClickAction(msg, threadRootDelegate)
+            threadRootAction = ThreadRootClickAction(msg, threadRoot)
             composer.updateRememberedValue(threadRootAction)
         }
         @Suppress("UNCHECKED_CAST")
@@ -52,10 +52,10 @@ class ChatPaneMessageItemContent(
         composer.endReplaceGroup()
         // Same key as the group above; the two are told apart only by their order.
         composer.startReplaceGroup(-1633490746)
-        val selectedChanged = composer.changed(selectedMessageDelegate) or composer.changedInstance(msg)
+        val selectedChanged = composer.changed(selectedMessage) or composer.changedInstance(msg)
         var selectAction = composer.rememberedValue()
         if (selectedChanged || selectAction === Composer.Empty) {
-            selectAction = SelectMessageClickAction(msg, selectedMessageDelegate)
+            selectAction = SelectMessageClickAction(msg, selectedMessage)
             composer.updateRememberedValue(selectAction)
         }
         @Suppress("UNCHECKED_CAST")

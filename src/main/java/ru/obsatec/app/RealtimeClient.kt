@@ -37,7 +37,7 @@ class RealtimeClient(
     private var connectJob: Job? = null
     // Raised by each disconnect: a socket opened before it reports nothing more to the caller.
     @Volatile
-    private var connection = 0
+    private var connectionGeneration = 0
 
     fun connect(
         serverUrl: String,
@@ -83,17 +83,17 @@ class RealtimeClient(
         val request = Request.Builder()
             .url(api.webSocketUrl(serverUrl, "/ws/chat", userId, ticket, token))
             .build()
-        val current = connection
+        val current = connectionGeneration
         // OkHttp invokes these callbacks on its own background thread, not the caller's.
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (current != connection) return
+                if (current != connectionGeneration) return
                 // Every open, including reconnects, asks the caller to reload full state.
                 onEvent(RealtimeEvent.SnapshotRefresh)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (current != connection) return
+                if (current != connectionGeneration) return
                 // A malformed frame is reported but keeps the socket open; unknown or typeless
                 // events parse to null and are dropped.
                 runCatching { parseEvent(text) }
@@ -103,13 +103,13 @@ class RealtimeClient(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // A socket replaced or closed by disconnect reports no close of the current connection.
-                if (current != connection) return
+                if (current != connectionGeneration) return
                 onClosed()
             }
 
             // OkHttp sends no onClosed after onFailure, so it is called here explicitly.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (current != connection) return
+                if (current != connectionGeneration) return
                 onError(t)
                 onClosed()
             }
@@ -118,7 +118,7 @@ class RealtimeClient(
 
     fun disconnect() {
         synchronized(this) {
-            connection++
+            connectionGeneration++
             connectJob?.cancel()
             connectJob = null
             // 1000 is the WebSocket normal-closure code.

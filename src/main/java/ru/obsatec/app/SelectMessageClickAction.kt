@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class SelectMessageClickAction(
     private val message: MessageDto,
-    private val selectedMessageDelegate: MutableState<MessageDto?>,
+    private val selectedMessage: MutableState<MessageDto?>,
 ) : () -> Unit {
     override fun invoke() {
-        selectedMessageDelegate.value = message
+        selectedMessage.value = message
     }
 }

@@ -15,13 +15,13 @@ import kotlin.jvm.functions.Function4;
  * Draws one sticker thumbnail per lazy-list index, casting each item to CustomStickerDto.
  */
 public final class StickerPickerItemContent implements Function4 {
-    private final List itms;
+    private final List items;
     private final String serverUrl;
     private final boolean enabled;
     private final Function1 onSticker;
 
-    public StickerPickerItemContent(List itms, String serverUrl, boolean enabled, Function1 onSticker) {
-        this.itms = itms;
+    public StickerPickerItemContent(List items, String serverUrl, boolean enabled, Function1 onSticker) {
+        this.items = items;
         this.serverUrl = serverUrl;
         this.enabled = enabled;
         this.onSticker = onSticker;
@@ -53,7 +53,7 @@ public final class StickerPickerItemContent implements Function4 {
                 ComposerKt.traceEventStart(802480018, dirty, -1,
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
-            CustomStickerDto sticker = (CustomStickerDto) itms.get(index);
+            CustomStickerDto sticker = (CustomStickerDto) items.get(index);
             // Both replace groups must close in reverse order before returning.
             composer.startReplaceGroup(736485036);
             composer.startReplaceGroup(-1633490746);

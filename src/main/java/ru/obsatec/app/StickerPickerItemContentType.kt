@@ -5,9 +5,9 @@ package ru.obsatec.app
  */
 class StickerPickerItemContentType(
     private val contentType: (Any?) -> Any?,
-    private val itms: List<*>,
+    private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return this.contentType(itms[index])
+        return this.contentType(items[index])
     }
 }

@@ -5,9 +5,9 @@ package ru.obsatec.app
  */
 class StickerPickerItemKey(
     private val key: (Any?) -> Any,
-    private val itms: List<*>,
+    private val items: List<*>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return this.key(itms[index])
+        return this.key(items[index])
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class ThreadRootClickAction(
     private val message: MessageDto,
-    private val threadRootDelegate: MutableState<MessageDto?>,
+    private val threadRoot: MutableState<MessageDto?>,
 ) : () -> Unit {
     override fun invoke() {
-        threadRootDelegate.value = message
+        threadRoot.value = message
     }
 }

@@ -3,6 +3,6 @@ package ru.obsatec.app
 /**
  * Key selector that returns null for every item and ignores its argument.
  */
-object ChatItemsNullKey : (Any?) -> Nothing? {
+object CallItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(o: Any?): Nothing? = null
 }

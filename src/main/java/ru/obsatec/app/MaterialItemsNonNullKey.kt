@@ -1,6 +1,6 @@
 package ru.obsatec.app
 
-class MaterialItemsSecondKey(
+class MaterialItemsNonNullKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

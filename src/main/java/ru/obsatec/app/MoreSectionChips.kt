@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One chip per section; while the order is being edited, each chip gets buttons to move it.
-internal fun LazyListScope.ItemContent(
+internal fun LazyListScope.moreSectionChips(
     items: List<Pair<String, String>>,
     section: MutableState<String>,
     editSectionOrder: MutableState<Boolean>,
