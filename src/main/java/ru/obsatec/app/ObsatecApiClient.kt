@@ -1,5 +1,6 @@
 package ru.obsatec.app
 
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +21,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 /**
  * REST client of the Obsatec server (paths under /api/v1/, bearer session token). Every call runs
@@ -376,3 +378,20 @@ class ObsatecApiClient(
         }
     }
 }
+
+internal fun Response.toApiException(): ObsatecApiException {
+    val body = body?.string()
+    // Unparsable or blank error text falls back to the HTTP status message.
+    val message = try {
+        Json { ignoreUnknownKeys = true }.decodeFromString(ErrorEnvelope.serializer(), body.orEmpty()).error
+    } catch (e: Exception) {
+        null
+    }
+    val fallback = message?.takeIf { !it.isBlank() } ?: "Ошибка сервера: HTTP $code"
+    return ObsatecApiException(code, fallback)
+}
+
+/**
+ * Form-style encoding: spaces become plus signs.
+ */
+internal fun String.urlPart(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
