@@ -2745,7 +2745,7 @@ class ObsatecController(context: Context) {
         // newer call.
         clearPendingBusyFinish()
         busyFinishJob = scope.launch {
-            delay(2_500L)
+            delay(BUSY_SIGNAL_GRACE_MS)
             val current = _state.value
             // Only ends the call if it is still the same outgoing invite; an answered call or a
             // newer invite must survive the delay.
